@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Eclipse STP intermediate model (org.eclipse.stp.im), an EMF model that no
+ * package registry serves: a small working replacement with only the members that the plug-in,
+ * its examples and its tests call.
+ */
+package org.eclipse.stp.im;
+
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+
+public class ServiceCollection {
+
+	private final EList<Service> services = new BasicEList<Service>();
+
+	public EList<Service> getServices() {
+		return services;
+	}
+}
