@@ -346,11 +346,11 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 					   
 					//Property
 					setPropertyOnStep(aStep,"MappedSubProcessVariableName",ObrinixUtils.getPreference("P_WF_PROCESS_STATUS_VARIABLE_NAME"));
-					setPropertyOnStep(aStep, "MappedInMainProcessVariableName", getVariableName(subProcessVariablePrefix,aStep.getName()));
+					setPropertyOnStep(aStep, "MappedInMainProcessVariableName", getVariableName(subProcessVariablePrefix,subProcessName));
 					
 					BasicProperty bp = factory.createBasicProperty();
 					bp.setKey("SubprocessStatusVariableName");		 
-					bp.setValue(getVariableName(subProcessVariablePrefix,aStep.getName()));
+					bp.setValue(getVariableName(subProcessVariablePrefix,subProcessName));
 					aProcess.getProperties().put("SubprocessStatusVariableName",bp);
 				}
 			}
@@ -575,7 +575,6 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 			  
 			  //recupero l'origine (se decision node la cerco)
 			  Step transitionSource = aTransition.getSource();
-			  Service serviceModel = transitionSource.getServiceModel();
 			  
 			  // For a transition leaving an exclusive gateway, the condition is built from the
 			  // step feeding the gateway (the source of its first incoming transition), not from
@@ -588,6 +587,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 					  transitionSource = incomingTransition.get(0).getSource();
 				  }
 			  }
+			  Service serviceModel = transitionSource.getServiceModel();
 			  
 			  String variableBindOnConditionLocal = variableBindOnCondition;
 			  if (variableBindOnCondition.equalsIgnoreCase("$TaskInstanceVariableStatus")){
