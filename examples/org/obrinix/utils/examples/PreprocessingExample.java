@@ -32,7 +32,9 @@ public class PreprocessingExample {
 		new ObrinixUtilsActivator().start(null);
 		StpIntermediateModel im = createModel();
 		addOrderProcess(im);
+		addApprovalProcess(im);
 		new ObrinixJBIImPreprocessor(JBI_RUNTIME).process(im);
+		new ObrinixJBPMPreprocessor(JBPM_RUNTIME).process(im);
 		for (Process process : im.getProcessCollection().getProcesses())
 			print(process);
 	}
@@ -64,6 +66,38 @@ public class PreprocessingExample {
 		addTransition(process, wait, split);
 		addTransition(process, split, aggregate);
 		addTransition(process, aggregate, reply);
+	}
+
+	/**
+	 * An approval process for jBPM, its steps bound by their markers: a document is reviewed
+	 * under a timer, its status set when approved, then archived by a subprocess while a
+	 * notification task (without exits) is created; a rejected one is reworked.
+	 */
+	public static void addApprovalProcess(StpIntermediateModel im) {
+		addBindings(im, JBPM_RUNTIME, "Start", "End", "HumanTask", "Fork", "Join", "Subprocess", "SetStatusTask", "Decision");
+		addServices(im, "StartService", "EndService", "TaskService", "RouterService", "ParallelService", "JoinService",
+				"SubprocessService");
+		Process process = addProcess(im, "Approval", JBPM_RUNTIME);
+		Step start = addStep(im, process, "Start", null, null);
+		property(start, "im.isStepStartEvent", "true");
+		Step review = addStep(im, process, "Review doc", null, null);
+		property(review, "TimerType", "AbsoluteExpirationTimer");
+		property(review, "AbsoluteExpirationDate", "2027-01-31");
+		Step setStatus = addStep(im, process, "Set Status", "SetStatusTask", "TaskService");
+		property(setStatus, "Value", "${FROM_INCOMING_TRANSITION_LABEL}");
+		Step rework = addStep(im, process, "Rework", null, null);
+		Step archive = addStep(im, process, "Archive", "Subprocess", "SubprocessService");
+		property(archive, "SubProcess", "Archiving");
+		Step notify = addStep(im, process, "Notify", null, null);
+		Step end = addStep(im, process, "End", null, null);
+		property(end, "im.isStepEndEvent", "true");
+		addTransition(process, start, review);
+		addTransition(process, review, setStatus, "TransitionLabel", "approved");
+		addTransition(process, review, rework, "TransitionLabel", "rejected");
+		addTransition(process, setStatus, archive);
+		addTransition(process, setStatus, notify);
+		addTransition(process, archive, end);
+		addTransition(process, rework, end);
 	}
 
 	public static StpIntermediateModel createModel() {
