@@ -3,8 +3,6 @@ package org.obrinix.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.nio.file.Path;
-
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.hibernate.cfg.Configuration;
 import org.jbpm.JbpmConfiguration;
@@ -13,22 +11,16 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.persistence.db.DbPersistenceServiceFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.obrinix.utils.examples.WorkflowExample;
 import org.obrinix.utils.preference.ObrinixPreferenceConstants;
 
 /** The workflow database, set through the Workflow preferences to an in-memory HSQLDB. */
-class ObrinixConfigurableDBServiceFactoryTest {
-
-	@TempDir
-	Path instanceArea;
+class ObrinixConfigurableDBServiceFactoryTest extends PluginTestBase {
 
 	IPreferenceStore store;
 
 	@BeforeEach
-	void startPluginWithAnInMemoryDatabase() throws Exception {
-		System.setProperty("osgi.instance.area", instanceArea.toString());
-		new ObrinixUtilsActivator().start(null);
+	void setAnInMemoryDatabase() {
 		store = ObrinixUtilsActivator.getDefault().getPreferenceStore();
 		store.setValue(ObrinixPreferenceConstants.P_WF_DB_URL, "jdbc:hsqldb:mem:jbpm");
 		store.setValue(ObrinixPreferenceConstants.P_WF_DB_DRIVER, "org.hsqldb.jdbcDriver");

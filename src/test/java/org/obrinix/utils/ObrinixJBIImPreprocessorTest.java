@@ -7,31 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.obrinix.utils.examples.PreprocessingExample.*;
 
-import java.nio.file.Path;
-
-import org.eclipse.stp.im.ConfigurableElement;
 import org.eclipse.stp.im.Process;
-import org.eclipse.stp.im.Property;
 import org.eclipse.stp.im.Step;
 import org.eclipse.stp.im.StpIntermediateModel;
-import org.eclipse.stp.im.Transition;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** ObrinixJBIImPreprocessor.process(im), on models built as the preprocessing example builds them. */
-class ObrinixJBIImPreprocessorTest {
-
-	@TempDir
-	Path instanceArea;
+class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 
 	StpIntermediateModel im;
 	Process process;
 
 	@BeforeEach
-	void startPluginAndModel() throws Exception {
-		System.setProperty("osgi.instance.area", instanceArea.toString());
-		new ObrinixUtilsActivator().start(null);
+	void createModelWithAProcess() {
 		im = createModel();
 		addBindings(im, JBI_RUNTIME, "JBI-Bean", "JBI-HTTPInputOutputBindingComponent", "JBI-Reply",
 				"JBI-HibernateTransactedReply", "JBI-SubProcess", "JBI-ServiceResolver", "JBI-HumanTaskEvent",
@@ -184,21 +173,6 @@ class ObrinixJBIImPreprocessorTest {
 	}
 
 	private Step step(String name) {
-		for (Step step : process.getSteps())
-			if (step.getName().equals(name))
-				return step;
-		return null;
-	}
-
-	static boolean linked(Step source, Step target) {
-		for (Transition transition : source.getSourceTransitions())
-			if (transition.getTarget() == target)
-				return true;
-		return false;
-	}
-
-	static String value(ConfigurableElement element, String key) {
-		Property property = element.getProperties().get(key);
-		return property == null ? null : (String) property.getValue();
+		return step(process, name);
 	}
 }

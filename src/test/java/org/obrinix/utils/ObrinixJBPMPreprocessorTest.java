@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.obrinix.utils.ObrinixJBIImPreprocessorTest.linked;
-import static org.obrinix.utils.ObrinixJBIImPreprocessorTest.value;
 import static org.obrinix.utils.examples.PreprocessingExample.*;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,26 +17,20 @@ import org.eclipse.stp.im.Transition;
 import org.eclipse.stp.im.Variable;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.obrinix.utils.preference.ObrinixPreferenceConstants;
 
 /**
  * ObrinixJBPMPreprocessor.process(im), with the Workflow preferences set in the plug-in's store
  * as the Workflow page sets them.
  */
-class ObrinixJBPMPreprocessorTest {
-
-	@TempDir
-	Path instanceArea;
+class ObrinixJBPMPreprocessorTest extends PluginTestBase {
 
 	IPreferenceStore store;
 	StpIntermediateModel im;
 	Process process;
 
 	@BeforeEach
-	void startPluginAndModel() throws Exception {
-		System.setProperty("osgi.instance.area", instanceArea.toString());
-		new ObrinixUtilsActivator().start(null);
+	void createModelWithTheExampleProcess() {
 		store = ObrinixUtilsActivator.getDefault().getPreferenceStore();
 		im = createModel();
 		addApprovalProcess(im);
@@ -196,9 +187,6 @@ class ObrinixJBPMPreprocessorTest {
 	}
 
 	private Step step(String name) {
-		for (Step step : process.getSteps())
-			if (step.getName().equals(name))
-				return step;
-		return null;
+		return step(process, name);
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -16,22 +14,17 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.obrinix.utils.ObrinixUtilsActivator;
+import org.obrinix.utils.PluginTestBase;
 import org.obrinix.utils.examples.PreferencesExample;
 
 /** The preference pages and defaults, through the activator and the dialog as the example starts them. */
-class ObrinixPreferencesTest {
+class ObrinixPreferencesTest extends PluginTestBase {
 
 	private static final String WORKFLOW_PAGE = "org.obrinix.utils.preference.ObrinixWorkflowPreferencePage";
 
-	@TempDir
-	Path instanceArea;
-
 	@BeforeEach
-	void startPlugin() throws Exception {
-		System.setProperty("osgi.instance.area", instanceArea.toString());
-		new ObrinixUtilsActivator().start(null);
+	void createDisplay() {
 		Display.getDefault();
 	}
 
