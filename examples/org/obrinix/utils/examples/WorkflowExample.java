@@ -39,7 +39,7 @@ public class WorkflowExample {
 		context = jbpmConfiguration.createJbpmContext();
 		try {
 			ProcessDefinition definition = context.getGraphSession().findLatestProcessDefinition("approval");
-			definition.getNodes().size();
+			definition.getNodes().size(); // loads the nodes while the session is open
 			return definition;
 		} finally {
 			context.close();
