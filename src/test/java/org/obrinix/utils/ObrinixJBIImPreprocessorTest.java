@@ -147,7 +147,7 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 	}
 
 	@Test
-	void nestedSplittersSkipTheInnerAggregators() {
+	void nestedSplittersSkipTheInnerAggregatorsAndAnEndStepStopsTheWalk() {
 		Step outer = addStep(im, process, "Outer", "JBI-XPathSplitter", "AService");
 		Step inner = addStep(im, process, "Inner", "JBI-XPathSplitter", "AService");
 		Step innerAggregator = addStep(im, process, "InnerAgg", "JBI-SplitterAggregator", "AService");
@@ -155,10 +155,15 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 		addTransition(process, outer, inner);
 		addTransition(process, inner, innerAggregator);
 		addTransition(process, innerAggregator, outerAggregator);
+		Step lone = addStep(im, process, "Lone", "JBI-XPathSplitter", "AService");
+		Step stop = addStep(im, process, "Stop", "JBI-Bean", "AService");
+		property(stop, "im.isStepEndEvent", "true");
+		addTransition(process, lone, stop);
 		new ObrinixJBIImPreprocessor(JBI_RUNTIME).process(im);
 
 		assertEquals("OuterAgg", value(outer, "aggregatorEndpoint"));
 		assertEquals("InnerAgg", value(inner, "aggregatorEndpoint"));
+		assertNull(value(lone, "aggregatorEndpoint"));
 	}
 
 	@Test
