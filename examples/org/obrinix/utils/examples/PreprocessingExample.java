@@ -107,14 +107,10 @@ public class PreprocessingExample {
 		return im;
 	}
 
-	/** Adds a binding for each name, tagged with im.stepbinding.runtimeID for the runtime. */
+	/** Adds a binding for each name, tagged for the runtime as the preprocessors tag their own. */
 	public static void addBindings(StpIntermediateModel im, String runtimeId, String... names) {
-		for (String name : names) {
-			ServiceBinding binding = factory.createServiceBinding();
-			binding.setName(name);
-			property(binding, "im.stepbinding.runtimeID", runtimeId);
-			im.getServicebindings().add(binding);
-		}
+		for (String name : names)
+			new ObrinixJBIImPreprocessor(runtimeId).createServiceBindingForRuntime(im, name);
 	}
 
 	public static void addServices(StpIntermediateModel im, String... names) {
