@@ -498,8 +498,8 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
             
             // we have a subprocess which is published and uses dynamic binding
             if (isServiceBinding(pipelineStep, SUB_PROCESS_PIPELINE) &&              
-                  ("true").compareToIgnoreCase(getBasicPropertyValue(pipelineStep, "FlagIsSubprocessPublished")) == 0 &&  
-                   DYNAMIC.compareToIgnoreCase(getBasicPropertyValue(pipelineStep, BINDING)) == 0){
+                  ("true").equalsIgnoreCase(getBasicPropertyValue(pipelineStep, "FlagIsSubprocessPublished")) &&  
+                   DYNAMIC.equalsIgnoreCase(getBasicPropertyValue(pipelineStep, BINDING))){
                 
                 // The resolver name is the pipeline name plus JBI_SERVICE_RESOLVER_SUFFIX.
                 Step serviceResolverStep = createStep(im,
@@ -563,8 +563,8 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
     /**
      * For processes where stepNumber exceeds 3, each candidate's first outgoing transition is
      * rerouted through a synchronizer that also returns to the candidate. Reply steps, and
-     * SubProcess binding component steps, are then removed, and their properties move onto the
-     * synchronizer.
+     * SubProcess binding component steps where a synchronizer was added, are then removed, and
+     * their properties move onto the synchronizer.
      */
     public void handleSynchronizer(StpIntermediateModel im,
         org.eclipse.stp.im.Process process) {
@@ -656,7 +656,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
         // Second pass, after all synchronizers exist. It covers steps added earlier by other
         // passes, but not the synchronizers still waiting in stepToAddToProcess.
         for (Step step : process.getSteps()) {
-            if (isServiceBinding(step, SUB_PROCESS_STEP)) {
+            if (syncAdded && isServiceBinding(step, SUB_PROCESS_STEP)) {
                 
                 // we copy all Properties from subprocess step to the synchronizer step
                 
@@ -874,7 +874,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
                 }
                 // stop to check based on ending Step if any
                 else if (ObrinixUtils.isEndStep(targetStep))
-                    return;
+                    break;
 
                 // Only the first outgoing transition of each step is followed. Other branches are
                 // never searched for the aggregator.
@@ -890,7 +890,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
                 }
                 visitedSteps.add(targetStep);
             }
-            // Reached only when a transition has no target, not after a cycle break.
+            // Reached only when a transition has no target, not after a cycle or an end step.
             if (targetStep == null)
                 throw new RuntimeException(
                     " A Splitter or RecipientList must have an Aggregator associated them");

@@ -109,6 +109,21 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 	}
 
 	@Test
+	void aSubProcessBindingComponentOfThreeStepsStaysWithAReverseTransition() {
+		addBindings(im, JBI_RUNTIME, "JBI-SubProcessBindingComponent");
+		Step in = addStep(im, process, "In", "JBI-SubProcessBindingComponent", "AService");
+		property(in, "SubProcessName", "Child");
+		Step a = addStep(im, process, "A", "JBI-Bean", "AService");
+		addTransition(process, in, a);
+		addTransition(process, a, addStep(im, process, "R", "JBI-Reply", "AService"));
+		new ObrinixJBIImPreprocessor(JBI_RUNTIME).process(im);
+
+		assertTrue(linked(in, a) && linked(a, in));
+		assertEquals("Child", value(step("In"), "SubProcessName"));
+		assertNull(step("R"));
+	}
+
+	@Test
 	void aPublishedDynamicSubProcessGetsAServiceResolverInFront() {
 		Step a = addStep(im, process, "A", "JBI-Bean", "AService");
 		Step sub = addStep(im, process, "Sub", "JBI-SubProcess", "AService");
@@ -116,6 +131,9 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 		property(sub, "Binding", "Dynamic");
 		property(sub, "SubProcess", "Child");
 		addTransition(process, a, sub);
+		Step unpublished = addStep(im, process, "Unpublished", "JBI-SubProcess", "AService");
+		property(unpublished, "Binding", "Dynamic");
+		addTransition(process, sub, unpublished);
 		new ObrinixJBIImPreprocessor(JBI_RUNTIME).process(im);
 
 		Step resolver = step("Sub" + ObrinixUtilsConstants.JBI_SERVICE_RESOLVER_SUFFIX);
@@ -123,6 +141,8 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 		assertTrue(linked(a, resolver) && linked(resolver, sub) && !linked(a, sub));
 		assertEquals("Dynamic", value(resolver, "Binding"));
 		assertNull(value(resolver, "SubProcess"));
+		assertNull(step("Unpublished" + ObrinixUtilsConstants.JBI_SERVICE_RESOLVER_SUFFIX));
+		assertTrue(linked(sub, unpublished));
 	}
 
 	@Test
@@ -148,6 +168,7 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 
 	@Test
 	void nestedSplittersSkipTheInnerAggregatorsAndAnEndStepStopsTheWalk() {
+		Step lone = addStep(im, process, "Lone", "JBI-XPathSplitter", "AService");
 		Step outer = addStep(im, process, "Outer", "JBI-XPathSplitter", "AService");
 		Step inner = addStep(im, process, "Inner", "JBI-XPathSplitter", "AService");
 		Step innerAggregator = addStep(im, process, "InnerAgg", "JBI-SplitterAggregator", "AService");
@@ -155,7 +176,6 @@ class ObrinixJBIImPreprocessorTest extends PluginTestBase {
 		addTransition(process, outer, inner);
 		addTransition(process, inner, innerAggregator);
 		addTransition(process, innerAggregator, outerAggregator);
-		Step lone = addStep(im, process, "Lone", "JBI-XPathSplitter", "AService");
 		Step stop = addStep(im, process, "Stop", "JBI-Bean", "AService");
 		property(stop, "im.isStepEndEvent", "true");
 		addTransition(process, lone, stop);
