@@ -372,6 +372,9 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		    int notConditionedTransitions = 0;
 		    
 		    for(Transition t : outcomingTransition){
+		    	if (hasTimer(aStep) && getTransitionProperty(t, "IsTransitionForTimerExpriration")!=null){
+		    		continue;
+		    	}
 		    	if (getTransitionProperty(t, "Expression")!=null){
 		    		conditionedTransitions++;
 		    	}else{
@@ -381,7 +384,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		    
 		    // Parallel gateways are skipped. Exclusive gateways only get their OutGoingValue[k]
 		    // properties. Any other step gets a new node only when it has more than one outgoing
-		    // transition.
+		    // transition besides its timer's expiration transition, which stays on the step.
 		    if (isParallelGateway==false){
 		      //Exclusive gateways only get the outgoing condition values
 		    	if (isExclusiveGateway==true){
@@ -401,7 +404,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		    	
 				Step newStep = null;
 				
-				if (outcomingTransition.size()>1){
+				if (conditionedTransitions + notConditionedTransitions > 1){
 					if (conditionedTransitions > 0){
 						// Mixing conditioned and unconditioned exits allows at most one
 						// unconditioned (default) transition. A second one aborts the whole
@@ -432,11 +435,14 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 					
 					//Spostare le transizioni uscenti sul nuovo nodo
 					List<Transition> toRemove =  new ArrayList<Transition>();
-					// Every outgoing transition is first copied onto the new node and only then
-					// removed through toRemove. Removing while walking the step's live source list
-					// would skip elements.
+					// Every outgoing transition but the timer's is first copied onto the new node and
+					// only then removed through toRemove. Removing while walking the step's live source
+					// list would skip elements.
 					for (int i=0; i<outcomingTransition.size();i++){
 						Transition aTransition = outcomingTransition.get(i);
+						if (hasTimer(aStep) && getTransitionProperty(aTransition, "IsTransitionForTimerExpriration")!=null){
+							continue;
+						}
 						toRemove.add(aTransition);
 						
 						//copy the given transition to the new created node
@@ -599,9 +605,9 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 				  }
 			  }
 			  // Example: with "$TaskInstanceVariableStatus", prefix "TS_", source step "Review
-			  // doc" and label "ok", this gives #{TS_Review_doc=='ok'}. The label is inserted as
-			  // it is.
-			  String elExpression = "#{"+variableBindOnConditionLocal+"=='"+transitionLabel+"'}";
+			  // doc" and label "ok", this gives #{TS_Review_doc=='ok'}. Backslashes and quotes in
+			  // the label are escaped for the EL string literal.
+			  String elExpression = "#{"+variableBindOnConditionLocal+"=='"+transitionLabel.replace("\\", "\\\\").replace("'", "\\'")+"'}";
 			  setPropertyOnTransition(aTransition, "Expression", elExpression);
 			  setPropertyOnTransition(aTransition, "ExpressionLanguage", "JSPEL");
 		  }

@@ -147,6 +147,20 @@ class ObrinixJBPMPreprocessorTest extends PluginTestBase {
 	}
 
 	@Test
+	void aTimerStepKeepsItsExpirationTransitionBesideItsOtherExit() {
+		newProcess();
+		Step task = addStep(im, process, "T", "HumanTask", "TaskService");
+		property(task, "TimerType", "RelativeExpirationTimer");
+		addTransition(process, task, addStep(im, process, "Next", "HumanTask", "TaskService"));
+		addTransition(process, task, addStep(im, process, "Late", "HumanTask", "TaskService"), "IsTransitionForTimerExpriration", "true");
+		preprocess();
+
+		assertNull(step("T_Fork"));
+		assertTrue(linked(task, step("Next")) && linked(task, step("Late")));
+		assertEquals("TtoLate", value(task, "TimerDestination"));
+	}
+
+	@Test
 	void statusPreferencesCreateTheVariablesAndThePropertiesNamingThem() {
 		store.setValue(ObrinixPreferenceConstants.P_WF_CREATE_VARIABLE_FOR_PROCESS_STATUS, true);
 		store.setValue(ObrinixPreferenceConstants.P_WF_CREATE_VARIABLE_FOR_TASK_STATUS, true);
