@@ -49,7 +49,9 @@ public class ObrinixMetaDBPreferencePage extends FieldEditorPreferencePage imple
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_URL, "Obrinix DB URL", metaDBGroup));									
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_DRIVER, "Obrinix DB DRIVER", metaDBGroup));
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_USER, "Obrinix DB USER", metaDBGroup));									
-		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_PASSWORD, "Obrinix DB PASSWORD", metaDBGroup));
+		StringFieldEditor obrinixDbPassword = new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_PASSWORD, "Obrinix DB PASSWORD", metaDBGroup);
+		obrinixDbPassword.getTextControl(metaDBGroup).setEchoChar('*');
+		addField(obrinixDbPassword);
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_HIB_DIALECT, "Obrinix DB DIALECT", metaDBGroup));
 		// The default is the string "true", which the store's boolean lookup reads as checked.
 		addField(new BooleanFieldEditor(ObrinixPreferenceConstants.P_OBRINIX_DB_SHOW_SQL ,"Show sql", metaDBGroup) );

@@ -47,7 +47,9 @@ public class ObrinixWorkflowPreferencePage extends FieldEditorPreferencePage imp
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_URL, "Workflow DB Url", wfDbGroup));									
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_DRIVER, "Workflow DB Driver", wfDbGroup));
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_USER, "Workflow DB User", wfDbGroup));									
-		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_PASSWORD, "Workflow DB Password", wfDbGroup));
+		StringFieldEditor wfDbPassword = new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_PASSWORD, "Workflow DB Password", wfDbGroup);
+		wfDbPassword.getTextControl(wfDbGroup).setEchoChar('*');
+		addField(wfDbPassword);
 		addField(new StringFieldEditor(ObrinixPreferenceConstants.P_WF_DB_HIB_DIALECT, "Workflow DB Dialect", wfDbGroup));
 	
 		Group wfGroup = new Group(aComposite, SWT.SHADOW_ETCHED_IN);

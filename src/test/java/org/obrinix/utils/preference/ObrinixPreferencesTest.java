@@ -63,6 +63,15 @@ class ObrinixPreferencesTest extends PluginTestBase {
 		assertEquals("jbpm", ObrinixUtilsActivator.getDefault().getPreferenceStore().getString(ObrinixPreferenceConstants.P_WF_DB_USER));
 	}
 
+	@Test
+	void theWorkflowDatabasePasswordIsMaskedOnScreen() throws Exception {
+		ObrinixUtilsActivator.getDefault().getPreferenceStore().setValue(ObrinixPreferenceConstants.P_WF_DB_PASSWORD, "secret");
+		OpenDialog dialog = new OpenDialog();
+
+		assertEquals('*', textShowing(dialog.getShell(), "secret").getEchoChar());
+		dialog.close();
+	}
+
 	/** The example's dialog, opened on the Workflow page without blocking. */
 	private static class OpenDialog extends PreferenceDialog {
 
