@@ -59,7 +59,7 @@ public abstract class AbstractImPreprocessor implements ImPreprocessor {
 			// Every source value is cast to String, so any other value type throws
 			// ClassCastException. Each copy is a new BasicProperty and replaces a same-key entry
 			// on the target.
-			String propertyValue = (String)((Property)sourceProperties.get(keyProp)).getValue();
+			String propertyValue = (String)sourceProperties.get(keyProp).getValue();
 			setPropertyOnStep(targetStep, keyProp, propertyValue);
 		}
 		
@@ -172,13 +172,13 @@ public abstract class AbstractImPreprocessor implements ImPreprocessor {
 	 */
 	public Transition getFirstIncomingTransition(Step step) {
 		if(step.getTargetTransitions().size()>0)
-			return (Transition) step.getTargetTransitions().get(0);
+			return step.getTargetTransitions().get(0);
 		return null;
 	}
 
 	public Transition getFirstOutcomingTransition(Step step) {
 		if(step.getSourceTransitions().size()>0)
-			return (Transition) step.getSourceTransitions().get(0);
+			return step.getSourceTransitions().get(0);
 		return null;
 	}
 	

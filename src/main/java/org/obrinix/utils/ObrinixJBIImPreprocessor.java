@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.eclipse.stp.im.BasicProperty;
 import org.eclipse.stp.im.ConfigurableElement;
-import org.eclipse.stp.im.ImFactory;
 import org.eclipse.stp.im.Property;
 import org.eclipse.stp.im.ServiceBinding;
 import org.eclipse.stp.im.Step;
@@ -188,7 +187,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
     public ServiceBinding getRightStepBinding(Step step) {
         Property runtimPropertyForServiceBinding = null;
         for (ServiceBinding sb : step.getStepbindings()) {
-            runtimPropertyForServiceBinding = (Property) sb.getProperties().get("im.stepbinding.runtimeID");
+            runtimPropertyForServiceBinding = sb.getProperties().get("im.stepbinding.runtimeID");
             // Bindings without the runtime ID property are logged and skipped, not treated as
             // matches.
             if (runtimPropertyForServiceBinding != null) {
@@ -223,7 +222,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
      * @return null if property was not found
      */
     public String getBasicPropertyValue(ConfigurableElement ce, String propertyName){
-        Property p = (Property)ce.getProperties().get(propertyName);
+        Property p = ce.getProperties().get(propertyName);
         if(p!=null){
             if(p instanceof BasicProperty)
                 return ((BasicProperty)p).getValue();
@@ -574,7 +573,6 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
         boolean syncAdded = false;
         List<Step> stepToAddToProcess = new ArrayList<Step>();
         List<Step> stepsToRemove = new ArrayList<Step>();
-        ImFactory stpModelfactory = ImFactory.eINSTANCE;
         Transition sourceTransition = null;
         Step destinationStep = null;
 
@@ -666,7 +664,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
                 // Property values are cast to String, so a non-String value throws
                 // ClassCastException. Keys already on the synchronizer are overwritten.
                 for (Map.Entry<String, Property> prop : step.getProperties()) {
-                    stepProperty = stpModelfactory.createBasicProperty();
+                    stepProperty = factory.createBasicProperty();
                     stepProperty.setKey(prop.getKey());
                     stepProperty.setValue(
                         (String) prop.getValue().getValue());
@@ -709,7 +707,7 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
                             
                             BasicProperty stepProperty;
                             for (Map.Entry<String, Property> prop : targetStep.getProperties()) {
-                                stepProperty = stpModelfactory.createBasicProperty();
+                                stepProperty = factory.createBasicProperty();
                                 stepProperty.setKey(prop.getKey());
                                 stepProperty.setValue(
                                     (String) prop.getValue().getValue());

@@ -643,7 +643,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 	 * the key is absent.
 	 */
 	public String getBasicPropertyValue(ConfigurableElement ce, String propertyName){
-		Property p = (Property)ce.getProperties().get(propertyName);
+		Property p = ce.getProperties().get(propertyName);
 		if (p!=null){
 			if (p instanceof BasicProperty){
 				return ((BasicProperty)p).getValue();
@@ -664,7 +664,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		Property runtimPropertyForServiceBinding = null;
 		
 		for(ServiceBinding sb : s.getStepbindings()){
-			runtimPropertyForServiceBinding = (Property)sb.getProperties().get("im.stepbinding.runtimeID");
+			runtimPropertyForServiceBinding = sb.getProperties().get("im.stepbinding.runtimeID");
 			if (runtimPropertyForServiceBinding!=null){
 				if (runtimPropertyForServiceBinding.getValue().equals(getRuntimeId())){
 					return sb;
