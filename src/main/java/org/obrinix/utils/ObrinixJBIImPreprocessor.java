@@ -392,13 +392,13 @@ public class ObrinixJBIImPreprocessor extends AbstractImPreprocessor {
                         if (handledEventType.equalsIgnoreCase(
                                     "WebserviceEvent")) {
                             // The WebserviceEvent event type , requires an event Wrapper
-                            String eventWrapperStepName = "JBI-WrapToEvent";
+                            String eventWrapperServiceBindingName = "JBI-WrapToEvent";
                             // The wrapper is named after the external source step, not the wait
                             // step, e.g. "WsInEventWrapper".
                             Step eventWrapperStep = createStep(im,
                                     incomingExternalServiceStep.getName() +
                                     "EventWrapper",
-                                    eventWrapperStepName);
+                                    eventWrapperServiceBindingName);
 
                             setPropertyOnStep(eventWrapperStep,
                                 "EventType",
