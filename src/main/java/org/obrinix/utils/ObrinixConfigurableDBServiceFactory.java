@@ -4,6 +4,7 @@ import org.eclipse.core.runtime.Preferences;
 import org.hibernate.cfg.Configuration;
 import org.jbpm.JbpmConfiguration;
 import org.jbpm.persistence.db.DbPersistenceServiceFactory;
+import org.obrinix.utils.preference.ObrinixPreferenceConstants;
 
 /**
  * Extend the basic DBServiceFactory to allow us to use different 
@@ -44,11 +45,11 @@ public class ObrinixConfigurableDBServiceFactory extends DbPersistenceServiceFac
       
       // These values are set after configure(), so they override any connection settings and
       // dialect in the XML file.
-      String dbUrl= prefs.getString("P_WF_DB_URL");
-      String dbDriver = prefs.getString("P_WF_DB_DRIVER");
-      String dbUser = prefs.getString("P_WF_DB_USER");
-      String dbPassword = prefs.getString("P_WF_DB_PASSWORD");
-      String dbDialect = prefs.getString("P_WF_DB_HIB_DIALECT");
+      String dbUrl= prefs.getString(ObrinixPreferenceConstants.P_WF_DB_URL);
+      String dbDriver = prefs.getString(ObrinixPreferenceConstants.P_WF_DB_DRIVER);
+      String dbUser = prefs.getString(ObrinixPreferenceConstants.P_WF_DB_USER);
+      String dbPassword = prefs.getString(ObrinixPreferenceConstants.P_WF_DB_PASSWORD);
+      String dbDialect = prefs.getString(ObrinixPreferenceConstants.P_WF_DB_HIB_DIALECT);
       
 	  
     obrinixJBPMcfg.setProperty("hibernate.connection.driver_class",dbDriver);

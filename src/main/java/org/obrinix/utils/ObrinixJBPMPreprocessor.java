@@ -14,6 +14,7 @@ import org.eclipse.stp.im.Step;
 import org.eclipse.stp.im.StpIntermediateModel;
 import org.eclipse.stp.im.Transition;
 import org.eclipse.stp.im.Variable;
+import org.obrinix.utils.preference.ObrinixPreferenceConstants;
 
 public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 	private static final String JBPM_TECHNOLOGY = "JBPM"; //name of the technology in the IM
@@ -294,20 +295,20 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 
 	public void createAutomaticVariables(StpIntermediateModel im, Process aProcess){
 		// These preferences must be non-null, since equalsIgnoreCase is called on them directly.
-		String createProcessVariable = ObrinixUtils.getPreference("P_WF_CREATE_VARIABLE_FOR_PROCESS_STATUS");
-		String createTaskStatusVariable = ObrinixUtils.getPreference("P_WF_CREATE_VARIABLE_FOR_TASK_STATUS");
-		String createSubprocessStatusVariable = ObrinixUtils.getPreference("P_WF_CREATE_VARIABLE_FOR_SUBPROCESS_STATUS");
+		String createProcessVariable = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_CREATE_VARIABLE_FOR_PROCESS_STATUS);
+		String createTaskStatusVariable = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_CREATE_VARIABLE_FOR_TASK_STATUS);
+		String createSubprocessStatusVariable = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_CREATE_VARIABLE_FOR_SUBPROCESS_STATUS);
 		
 		//Process variable status
 		if (createProcessVariable.equalsIgnoreCase("true")==true){
 			 Variable var = factory.createVariable();
-			 var.setName(ObrinixUtils.getPreference("P_WF_PROCESS_STATUS_VARIABLE_NAME"));
+			 var.setName(ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_PROCESS_STATUS_VARIABLE_NAME));
 			 aProcess.getProcessVariables().add(var);
 			 
 			 //Property
 			 BasicProperty bp = factory.createBasicProperty();
 			 bp.setKey("ProcessInstanceStatusVariableName");		 
-			 bp.setValue(ObrinixUtils.getPreference("P_WF_PROCESS_STATUS_VARIABLE_NAME"));
+			 bp.setValue(ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_PROCESS_STATUS_VARIABLE_NAME));
 			 aProcess.getProperties().put("ProcessInstanceStatusVariableName",bp);
 			 
 			
@@ -315,7 +316,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		
 		//Task variable status - prefix based
 		if (createTaskStatusVariable.equalsIgnoreCase("true")==true){
-			String taskStatusVariablePrefix = ObrinixUtils.getPreference("P_WF_VARIABLE_FOR_TASK_STATUS_PREFIX");
+			String taskStatusVariablePrefix = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_VARIABLE_FOR_TASK_STATUS_PREFIX);
 			for(Step aStep : aProcess.getSteps()){
 			   if (isHumanTask(aStep)==true){
 				   Variable var = factory.createVariable();
@@ -335,7 +336,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 		
 		//Subprocess variable status - prefix based
 		if (createSubprocessStatusVariable.equalsIgnoreCase("true")==true){
-			String subProcessVariablePrefix = ObrinixUtils.getPreference("P_WF_VARIABLE_FOR_SUBPROCESS_PREFIX");
+			String subProcessVariablePrefix = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_VARIABLE_FOR_SUBPROCESS_PREFIX);
 			for(Step aStep : aProcess.getSteps()){
 				Service serviceModel = aStep.getServiceModel();
 				if ((serviceModel!=null)&&(serviceModel.getServiceName().equalsIgnoreCase(SERVICE_SubprocessService))){
@@ -345,7 +346,7 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 					aProcess.getProcessVariables().add(var);
 					   
 					//Property
-					setPropertyOnStep(aStep,"MappedSubProcessVariableName",ObrinixUtils.getPreference("P_WF_PROCESS_STATUS_VARIABLE_NAME"));
+					setPropertyOnStep(aStep,"MappedSubProcessVariableName",ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_PROCESS_STATUS_VARIABLE_NAME));
 					setPropertyOnStep(aStep, "MappedInMainProcessVariableName", getVariableName(subProcessVariablePrefix,subProcessName));
 					
 					BasicProperty bp = factory.createBasicProperty();
@@ -358,8 +359,8 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 	}
 	
 	public void detectDecisionAndForkNode(StpIntermediateModel im, Process aProcess){
-		String suffixForDecisionNode = ObrinixUtils.getPreference("P_WF_NAME_SUFFIX_FOR_DECISION_NODE");
-		String suffixForForkNode = ObrinixUtils.getPreference("P_WF_NAME_SUFFIX_FOR_FORK_NODE");
+		String suffixForDecisionNode = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_NAME_SUFFIX_FOR_DECISION_NODE);
+		String suffixForForkNode = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_NAME_SUFFIX_FOR_FORK_NODE);
 		
 		// Generated steps are collected here and added only after the loop, so the step list is
 		// not modified while it is being iterated.
@@ -564,20 +565,20 @@ public class ObrinixJBPMPreprocessor extends AbstractImPreprocessor {
 	}
 	
 	public void createExpressionOnTransitions(StpIntermediateModel im, Process aProcess){
-		String variableBindOnCondition = ObrinixUtils.getPreference("P_WF_BIND_VARIABLE_FOR_CONDITION");
+		String variableBindOnCondition = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_BIND_VARIABLE_FOR_CONDITION);
 		
 		// The "$ProcessInstanceVariableStatus" placeholder is replaced by the configured process
 		// status variable name.
 		if (variableBindOnCondition.equalsIgnoreCase("$ProcessInstanceVariableStatus")){
-			variableBindOnCondition = ObrinixUtils.getPreference("P_WF_PROCESS_STATUS_VARIABLE_NAME");
+			variableBindOnCondition = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_PROCESS_STATUS_VARIABLE_NAME);
 		}
 
 		
 		for(Transition aTransition : aProcess.getTransitions()){
 		  String transitionLabel = getTransitionProperty(aTransition, "TransitionLabel");
 		  if (transitionLabel!=null){
-			  String taskStatusVariablePrefix = ObrinixUtils.getPreference("P_WF_VARIABLE_FOR_TASK_STATUS_PREFIX");
-			  String subProcessVariablePrefix = ObrinixUtils.getPreference("P_WF_VARIABLE_FOR_SUBPROCESS_PREFIX");
+			  String taskStatusVariablePrefix = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_VARIABLE_FOR_TASK_STATUS_PREFIX);
+			  String subProcessVariablePrefix = ObrinixUtils.getPreference(ObrinixPreferenceConstants.P_WF_VARIABLE_FOR_SUBPROCESS_PREFIX);
 			  
 			  //recupero l'origine (se decision node la cerco)
 			  Step transitionSource = aTransition.getSource();
